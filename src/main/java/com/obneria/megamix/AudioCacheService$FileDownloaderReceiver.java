@@ -58,8 +58,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 				String errorMessage = intent
 						.getStringExtra("com.obneria.megamix.extra.ERROR_MESSAGE");
 				if (errorMessage != null && errorMessage.length() > 0) {
-					// Here the error message text is sent in the FILE extra, not in ERROR_MESSAGE.
-					this.service.broadcastErrorForFile(errorMessage);
+					this.service.broadcastErrorMessage(fromUri, errorMessage);
 				} else {
 					this.service.broadcastError();
 				}

@@ -245,10 +245,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	public final void cancelDownload(String fromUri) {
 		if (this.cache != null && fromUri != null && fromUri.length() > 0) {
 			CacheStatus status = this.cache.getStatus(fromUri);
-			// The check comes down to status == DOWNLOADING, so a QUEUED download is never
-			// cancelled here.
-			if (status != CacheStatus.QUEUED && status == CacheStatus.DOWNLOADING) {
-				Intent cancelIntent = new Intent("com.obneria.megamix.FileDownloader.action.CANCEL");
+			// A queued or running download is cancelled.
+			if (status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING) {
+				Intent cancelIntent = new Intent("com.obneria.megamix.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
 				cancelIntent.putExtra("com.obneria.megamix.extra.FROM_URI", fromUri);
 				this.startService(cancelIntent);
 			}
@@ -449,10 +448,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			downloadIntent.putExtra("com.obneria.megamix.extra.TO_PATH", this.cache.getPath(fromUri));
 			downloadIntent.putExtra("com.obneria.megamix.extra.ACCEPT_HEADER", "audio/*");
 			downloadIntent.putExtra("com.obneria.megamix.extra.AUTOPLAY", autoPlayAfterDownload);
-			// OVERWRITE sent to the downloader is always false, even when the caller asked to
-			// overwrite. The overwrite choice only controls whether the cache shortcut above is
-			// skipped.
-			downloadIntent.putExtra("com.obneria.megamix.extra.OVERWRITE", false);
+			// With OVERWRITE the downloader fetches the uri again even when the file is on disk.
+			downloadIntent.putExtra("com.obneria.megamix.extra.OVERWRITE", overwrite);
 			// The downloader is told to reject HTML responses, such as error pages, so they are
 			// not stored as audio.
 			ArrayList<String> unacceptableTypes = new ArrayList<>();
