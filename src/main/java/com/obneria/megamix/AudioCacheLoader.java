@@ -18,8 +18,9 @@ public class AudioCacheLoader extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		String filename = intent.getStringExtra("com.obneria.megamix.extra.FILENAME");
-		Intent result = new Intent("com.obneria.megamix.AudioCacheLoader.broadcast.LOADED");
 		AudioCacheMap map = new AudioCacheMap();
+		Intent result = new Intent("com.obneria.megamix.AudioCacheLoader.broadcast.LOADED")
+				.putExtra("com.obneria.megamix.extra.AUDIO_CACHE", map);
 		File file = new File(this.getFilesDir(), filename);
 		// まだ無いファイルは空のキャッシュとして読み込む
 		if (file.exists()) {
@@ -31,11 +32,8 @@ public class AudioCacheLoader extends IntentService {
 					map.setCompleted(uri, in.readBoolean());
 				}
 			} catch (IOException | IllegalArgumentException e) {
-				result.setAction("com.obneria.megamix.AudioCacheLoader.broadcast.ERROR");
+				result = new Intent("com.obneria.megamix.AudioCacheLoader.broadcast.ERROR");
 			}
-		}
-		if ("com.obneria.megamix.AudioCacheLoader.broadcast.LOADED".equals(result.getAction())) {
-			result.putExtra("com.obneria.megamix.extra.AUDIO_CACHE", map);
 		}
 		result.addCategory("android.intent.category.DEFAULT");
 		result.putExtra("com.obneria.megamix.extra.FILENAME", filename);
