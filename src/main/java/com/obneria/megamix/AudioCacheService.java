@@ -20,9 +20,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	 * Receivers are created in onCreate and are null again after onDestroy; the null checks stop a
 	 * second registration.
 	 */
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 	
 	AudioCacheListener listener;
 	AudioCacheStore cache;
@@ -66,7 +66,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("com.obneria.megamix.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.obneria.megamix.FileDownloader.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
-			this.downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			this.downloaderReceiver = new FileDownloaderReceiver(this);
 			if (this.downloaderReceiver != null) {
 				this.registerAppReceiver(this.downloaderReceiver, filter);
 			}
@@ -77,7 +77,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("com.obneria.megamix.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("com.obneria.megamix.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
-			this.saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			this.saverReceiver = new AudioCacheSaverReceiver(this);
 			if (this.saverReceiver != null) {
 				this.registerAppReceiver(this.saverReceiver, filter);
 				// Clearing the busy flags here means a service that is created again starts with
@@ -92,7 +92,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("com.obneria.megamix.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("com.obneria.megamix.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
-			this.loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			this.loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (this.loaderReceiver != null) {
 				this.registerAppReceiver(this.loaderReceiver, filter);
 				this.loading = false;
@@ -511,5 +511,179 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	@Override
 	public final boolean contains(String uri) {
 		return this.cache != null ? this.cache.contains(uri) : false;
+	}
+
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public FileDownloaderReceiver(AudioCacheService service) {
+			super();
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.obneria.megamix.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				String fromUri = intent
+						.getStringExtra("com.obneria.megamix.extra.FROM_URI");
+				// Only uris already in the cache are updated, so broadcasts for downloads this service
+				// did not queue are ignored. This assumes cache is non-null, which no longer holds
+				// once onDestroy has run.
+				if (fromUri != null && fromUri.length() > 0 && this.service.cache.contains(fromUri)) {
+					String toPath = intent
+							.getStringExtra("com.obneria.megamix.extra.TO_PATH");
+					this.service.cache.setStatus(fromUri, CacheStatus.DOWNLOADING);
+					this.service.broadcastDownloading(fromUri, toPath);
+				}
+			}
+
+			// This is a separate if rather than else-if; the actions cannot overlap, so at most one
+			// branch runs.
+			if ("com.obneria.megamix.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				String fromUri = intent.getStringExtra("com.obneria.megamix.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && this.service.cache.contains(fromUri)) {
+					String toPath = intent.getStringExtra("com.obneria.megamix.extra.TO_PATH");
+					// The entry is marked completed before its status changes, so anything reacting to
+					// the DOWNLOADED status sees the entry as cached.
+					this.service.cache.setCompleted(fromUri, true);
+					this.service.cache.setStatus(fromUri, CacheStatus.DOWNLOADED);
+					boolean autoplay = intent.getBooleanExtra(
+							"com.obneria.megamix.extra.AUTOPLAY", false);
+					this.service.broadcastDownloaded(fromUri, toPath, autoplay);
+				}
+			} else if ("com.obneria.megamix.FileDownloader.broadcast.CANCELLED"
+					.equals(action)) {
+				String fromUri = intent
+						.getStringExtra("com.obneria.megamix.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && this.service.cache.contains(fromUri)) {
+					this.service.cache.setStatus(fromUri, CacheStatus.CANCELLED);
+				}
+			} else if ("com.obneria.megamix.FileDownloader.broadcast.ERROR"
+					.equals(action)) {
+				String fromUri = intent.getStringExtra("com.obneria.megamix.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && this.service.cache.contains(fromUri)) {
+					this.service.cache.setStatus(fromUri, CacheStatus.ERROR);
+					String errorMessage = intent
+							.getStringExtra("com.obneria.megamix.extra.ERROR_MESSAGE");
+					if (errorMessage != null && errorMessage.length() > 0) {
+						this.service.broadcastErrorMessage(fromUri, errorMessage);
+					} else {
+						this.service.broadcastError();
+					}
+				}
+			}
+
+		}
+	}
+
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public AudioCacheSaverReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.obneria.megamix.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				String filename = intent.getStringExtra("com.obneria.megamix.extra.FILENAME");
+				if (filename != null && filename.equals(this.service.savingFile)) {
+					// SAVED, CANCELLED and ERROR all end the same way: the busy state is cleared, then
+					// any load queued by queueFile starts. A failed save therefore still lets the
+					// switch go ahead.
+					this.service.broadcastSaved(filename);
+					this.service.saving = false;
+					this.service.savingFile = "";
+					if (this.service.pendingLoadFile != null
+							&& this.service.pendingLoadFile.length() > 0) {
+						// loadingFile is cleared before loadCache runs, because loadCache ignores a
+						// file equal to loadingFile.
+						this.service.loadCache(this.service.pendingLoadFile);
+						this.service.pendingLoadFile = "";
+					}
+				}
+			} else if ("com.obneria.megamix.AudioCacheSaver.broadcast.CANCELLED"
+					.equals(action)) {
+				String filename = intent
+						.getStringExtra("com.obneria.megamix.extra.FILENAME");
+				if (filename != null && filename.equals(this.service.savingFile)) {
+					this.service.broadcastCancelled(filename);
+					this.service.saving = false;
+					this.service.savingFile = "";
+					if (this.service.pendingLoadFile != null
+							&& this.service.pendingLoadFile.length() > 0) {
+						this.service.loadCache(this.service.pendingLoadFile);
+						this.service.pendingLoadFile = "";
+					}
+				}
+			} else if ("com.obneria.megamix.AudioCacheSaver.broadcast.ERROR"
+					.equals(action)) {
+				String filename = intent
+						.getStringExtra("com.obneria.megamix.extra.FILENAME");
+				if (filename != null && filename.equals(this.service.savingFile)) {
+					this.service.broadcastError();
+					this.service.saving = false;
+					this.service.savingFile = "";
+					if (this.service.pendingLoadFile != null
+							&& this.service.pendingLoadFile.length() > 0) {
+						this.service.loadCache(this.service.pendingLoadFile);
+						this.service.pendingLoadFile = "";
+					}
+				}
+			}
+
+		}
+	}
+
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public AudioCacheLoaderReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.obneria.megamix.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				String filename = intent.getStringExtra("com.obneria.megamix.extra.FILENAME");
+				// Results for files other than the one currently loading are ignored. Stale or
+				// repeated broadcasts therefore cannot replace the cache.
+				if (filename != null && filename.equals(this.service.loadingFile)) {
+					// From here on, the loaded file is where the cache is saved on switch or on
+					// destroy.
+					this.service.pendingSaveFile = filename;
+					// The service's map is replaced by the one the loader sent. If that extra is
+					// missing, the setListener call below throws.
+					this.service.cache = (AudioCacheMap) intent.getParcelableExtra("com.obneria.megamix.extra.AUDIO_CACHE");
+					if (filename.equals(this.service.pendingLoadFile)) {
+						this.service.pendingLoadFile = "";
+					}
+					this.service.cache.setListener(new ReceiverCacheListener(this));
+					this.service.broadcastLoaded(filename);
+					this.service.loading = false;
+					this.service.loadingFile = "";
+				}
+			} else if ("com.obneria.megamix.AudioCacheLoader.broadcast.CANCELLED"
+					.equals(action)) {
+				String filename = intent.getStringExtra("com.obneria.megamix.extra.FILENAME");
+				if (filename != null && filename.equals(this.service.loadingFile)) {
+					this.service.broadcastCancelled(filename);
+					this.service.loading = false;
+					this.service.loadingFile = "";
+				}
+			} else if ("com.obneria.megamix.AudioCacheLoader.broadcast.ERROR"
+					.equals(action)) {
+				String filename = intent.getStringExtra("com.obneria.megamix.extra.FILENAME");
+				if (filename != null && filename.equals(this.service.loadingFile)) {
+					this.service.broadcastError();
+					this.service.loading = false;
+					this.service.loadingFile = "";
+				}
+			}
+
+		}
 	}
 }
