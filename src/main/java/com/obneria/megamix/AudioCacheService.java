@@ -67,9 +67,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("com.obneria.megamix.FileDownloader.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			this.downloaderReceiver = new FileDownloaderReceiver(this);
-			if (this.downloaderReceiver != null) {
-				this.registerAppReceiver(this.downloaderReceiver, filter);
-			}
+			this.registerAppReceiver(this.downloaderReceiver, filter);
 		}
 		
 		if (this.saverReceiver == null) {
@@ -78,13 +76,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("com.obneria.megamix.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			this.saverReceiver = new AudioCacheSaverReceiver(this);
-			if (this.saverReceiver != null) {
-				this.registerAppReceiver(this.saverReceiver, filter);
-				// Clearing the busy flags here means a service that is created again starts with
-				// no save or load marked as in progress.
-				this.saving = false;
-				this.savingFile = "";
-			}
+			this.registerAppReceiver(this.saverReceiver, filter);
+			// Clearing the busy flags here means a service that is created again starts with
+			// no save or load marked as in progress.
+			this.saving = false;
+			this.savingFile = "";
 		}
 		
 		if (this.loaderReceiver == null) {
@@ -93,11 +89,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("com.obneria.megamix.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			this.loaderReceiver = new AudioCacheLoaderReceiver(this);
-			if (this.loaderReceiver != null) {
-				this.registerAppReceiver(this.loaderReceiver, filter);
-				this.loading = false;
-				this.loadingFile = "";
-			}
+			this.registerAppReceiver(this.loaderReceiver, filter);
+			this.loading = false;
+			this.loadingFile = "";
 		}
 	}
 
@@ -134,7 +128,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		// Nothing is saved when no file has been loaded, because pendingSaveFile is then empty.
 		this.saveCache(this.pendingSaveFile);
 		if (this.cache != null) {
-			this.cache.setListener((AudioCacheListener) null);
+			this.cache.setListener(null);
 		}
 
 		// After this every AudioCacheStore method falls back to its empty value ("" / NONE /
@@ -173,9 +167,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			this.deleteCachedFile(intent.getStringExtra("com.obneria.megamix.extra.FROM_URI"));
 		}
 		
-		// 2 is Service.START_NOT_STICKY: the system does not restart this service after it kills
-		// the process.
-		return 2;
+		// The system does not restart this service after it kills the process.
+		return START_NOT_STICKY;
 	}
 
 	// キャッシュを保存する
@@ -185,8 +178,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 				// A second save request for the file that is already being saved is dropped until
 				// the SAVED, CANCELLED or ERROR broadcast clears savingFile. A different file
 				// starts another save at once.
-				boolean notSaving = !filename.equals(this.savingFile);
-				if (notSaving) {
+				if (!filename.equals(this.savingFile)) {
 					Intent saveIntent = new Intent(this, AudioCacheSaver.class);
 					// The map itself goes to the saver as an extra, so the cache must be an
 					// AudioCacheMap at this point or the cast throws.
@@ -207,8 +199,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			if (this.cache != null) {
 				// Like saveCache, a repeat request for the file that is loading is ignored until
 				// the loader reports back and loadingFile is cleared.
-				boolean notLoading = !filename.equals(this.loadingFile);
-				if (notLoading) {
+				if (!filename.equals(this.loadingFile)) {
 					Intent loadIntent = new Intent(this, AudioCacheLoader.class);
 					loadIntent.putExtra("com.obneria.megamix.extra.FILENAME", filename);
 					this.loading = true;
@@ -230,8 +221,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			if (this.pendingSaveFile == null || this.pendingSaveFile.length() == 0) {
 				this.loadCache(filename);
 			} else {
-				boolean otherFile = !filename.equals(this.pendingSaveFile);
-				if (otherFile) {
+				if (!filename.equals(this.pendingSaveFile)) {
 					this.pendingLoadFile = filename;
 					this.saveCache(this.pendingSaveFile);
 				} else {
@@ -266,8 +256,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 				if (path != null && path.length() > 0) {
 					File file = new File(path);
 					if (file.exists()) {
-						String[] paths = new String[] { path };
-						(new FileDeleteTask(new FileDeleteCallback(this, fromUri, path))).execute(paths);
+						new FileDeleteTask(new FileDeleteCallback(this, fromUri, path)).execute(path);
 					} else {
 						this.cache.setCompleted(fromUri, false);
 						this.cache.setStatus(fromUri, CacheStatus.READY);
@@ -413,7 +402,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			return false;
 		}
 		
-		boolean findIt = true;
 		// The cache shortcut applies only without overwrite and only when the file is still on
 		// disk. A stale cache entry whose file is missing falls through to a fresh download.
 		if (!overwrite && this.cache.isCached(fromUri)) {
@@ -428,14 +416,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 				alreadyIntent.putExtra("com.obneria.megamix.extra.TO_PATH", cachedPath);
 				alreadyIntent.putExtra("com.obneria.megamix.extra.AUTOPLAY", autoPlayAfterDownload);
 				this.sendBroadcast(alreadyIntent);
-				return findIt;
+				return true;
 			}
 		}
 
-		// findIt is reused here as the storage-available result. Without storage the status is
-		// left unchanged and nothing starts.
-		findIt = StorageUtils.isAvailable();
-		if (!findIt) {
+		// Without storage the status is left unchanged and nothing starts.
+		if (!StorageUtils.isAvailable()) {
 			return false;
 		} else {
 			this.cache.setStatus(fromUri, CacheStatus.QUEUED);
@@ -458,7 +444,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 					unacceptableTypes);
 			this.startService(downloadIntent);
 		}
-		return findIt;
+		return true;
 	}
 
 	final void broadcastDownloaded(String fromUri, String toPath, boolean autoplay) {
