@@ -343,23 +343,23 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	}
 
 	@Override
-	public final void setProgress(String uri, int status) {
+	public final void setProgress(String uri, int progress) {
 		if (this.cache != null) {
-			this.cache.setProgress(uri, status);
+			this.cache.setProgress(uri, progress);
 		}
 	}
 
 	@Override
-	public final void setProgressWithStatus(String uri, int status, CacheStatus stat2) {
+	public final void setProgressWithStatus(String uri, int progress, CacheStatus status) {
 		if (this.cache != null) {
-			this.cache.setProgressWithStatus(uri, status, stat2);
+			this.cache.setProgressWithStatus(uri, progress, status);
 		}
 	}
 
 	@Override
-	public final void setCompleted(String uri, boolean status) {
+	public final void setCompleted(String uri, boolean completed) {
 		if (this.cache != null) {
-			this.cache.setCompleted(uri, status);
+			this.cache.setCompleted(uri, completed);
 		}
 	}
 
@@ -480,11 +480,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		this.listener = listener;
 	}
 	
-	final void broadcastDeleted(String fromPath, String toPath) {
+	final void broadcastDeleted(String fromUri, String toPath) {
 		Intent intent = new Intent();
 		intent.setAction("com.obneria.megamix.AudioCache.broadcast.DELETED");
 		intent.addCategory("android.intent.category.DEFAULT");
-		intent.putExtra("com.obneria.megamix.extra.FROM_URI", fromPath);
+		intent.putExtra("com.obneria.megamix.extra.FROM_URI", fromUri);
 		intent.putExtra("com.obneria.megamix.extra.TO_PATH", toPath);
 		this.sendBroadcast(intent);
 	}
